@@ -1,0 +1,5 @@
+package com.evdatec.heights;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
