@@ -241,7 +241,7 @@ public class Utils
     }	
     
     //向postlist中插入图片，表示正在加载图片，并不是实际图片
-   public static View insertPhoto(Context context, int size){
+   public static LinearLayout insertPhoto(Context context, int size){
 		LinearLayout tempLayout = new LinearLayout(context);
 
 		LinearLayout.LayoutParams layoutParams = new

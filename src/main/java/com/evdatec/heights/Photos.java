@@ -1,0 +1,4 @@
+package com.evdatec.heights;
+
+public class Photos extends BaseActivity {
+}
