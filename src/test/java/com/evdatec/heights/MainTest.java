@@ -2,6 +2,7 @@ package com.evdatec.heights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,34 +11,42 @@ import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.evdatec.heights.util.Constants;
+import com.evdatec.heights.util.MD5Util;
+import com.evdatec.heights.util.PrefUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
+    private Backend backend;
+
     @Before
-    public void pointAtThisMachine() {
-        Constants.SYS_URL = "http://127.0.0.1:9/twnm";
+    public void startBackend() throws Exception {
+        backend = Host.startBackend();
     }
 
-    private Activity startLauncher() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.evdatec.heights");
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, launch).setup().get();
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void signIn(String email, String password, String name) throws Exception {
+        Host.post("/register", "action", "1", "email", email, "pass", password, "name", name);
+        PrefUtils.putString("login", email + "," + MD5Util.encode(password) + "," + name);
     }
 
     @Test
     public void startsWithFourTabsEachShowingItsFragment() throws Exception {
-        Activity main = startLauncher();
+        Activity main = Host.launch();
         TabWidget tabs = main.findViewById(android.R.id.tabs);
         String[] labels = {"Heights", "Profile", "Notifications", "More"};
         assertEquals(4, tabs.getTabCount());
@@ -58,11 +67,42 @@ public class MainTest {
 
     @Test
     public void profileTabWhileSignedOutOpensWelcome() throws Exception {
-        Activity main = startLauncher();
+        Activity main = Host.launch();
         TabWidget tabs = main.findViewById(android.R.id.tabs);
         tabs.getChildTabViewAt(1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Welcome.class.getName(), started.getComponent().getClassName());
         assertEquals(0, Main.mTabHost.getCurrentTab());
+    }
+
+    @Test
+    public void badgeShowsTheUnreadNotificationsOfTheSignedInAccount() throws Exception {
+        signIn("ann@demo.example", "secret", "Ann");
+        Host.post("/register", "action", "1", "email", "bob@demo.example", "pass", "pw", "name", "Bob");
+        Host.post("/heightsFollow", "id", "ann@demo.example", "name", "Ann",
+                "ownerid", "bob@demo.example", "ownername", "Bob", "status", "1");
+        Host.post("/heightsFollow", "id", "bob@demo.example", "name", "Bob",
+                "ownerid", "ann@demo.example", "ownername", "Ann", "status", "1");
+        Host.post("/register", "action", "2", "email", "bob@demo.example", "pass", MD5Util.encode("pw"),
+                "name", "Bobby", "oldname", "Bob");
+
+        Host.launch();
+        assertTrue(Host.waitUntil(() -> Main.notificationsBadge.isShown()));
+        assertEquals("2", Main.notificationsBadge.getText().toString());
+
+        Main.notificationsBadge.getContext().sendBroadcast(
+                new Intent(Constants.BROADCAST_ACTION[2]).putExtra("notifications", 0));
+        assertTrue(Host.waitUntil(() -> !Main.notificationsBadge.isShown()));
+    }
+
+    @Test
+    public void pushIdReachesTheBackendWithTheOwner() throws Exception {
+        signIn("ann@demo.example", "secret", "Ann");
+        Activity main = Host.launch();
+        Main.registerForCloudMessaging(main);
+        Main.registerForCloudMessaging(main);
+        String regId = GCMRegistrar.getRegistrationId(main);
+        assertTrue(Host.waitUntil(() -> backend.pushIds.stream()
+                .anyMatch(p -> "ann@demo.example".equals(p[0]) && regId.equals(p[1]))));
     }
 }
