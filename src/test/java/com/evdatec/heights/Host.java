@@ -12,6 +12,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 
@@ -60,6 +71,31 @@ public final class Host {
             looper.idle();
         }
         return true;
+    }
+
+    /** Posts a thread head (or a reply, with threadid) with photos of the given sizes, as "WxH". */
+    public static String postPhotos(String ownerid, String title, String threadid, String... sizes)
+            throws Exception {
+        MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        entity.addPart("ownerid", new StringBody(ownerid));
+        entity.addPart("ownername", new StringBody(ownerid.split("@")[0]));
+        entity.addPart("os", new StringBody("droid"));
+        entity.addPart("title", new StringBody(title));
+        entity.addPart("content", new StringBody(""));
+        if (threadid != null) {
+            entity.addPart("threadid", new StringBody(threadid));
+        }
+        for (int i = 0; i < sizes.length; i++) {
+            String[] wh = sizes[i].split("x");
+            BufferedImage image = new BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]),
+                    BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            entity.addPart("_" + i + "_p" + i + ".jpg", new ByteArrayBody(jpeg.toByteArray(), "image" + i + ".jpg"));
+        }
+        HttpPost post = new HttpPost(Constants.SYS_URL + "/heightsMediaPost");
+        post.setEntity(entity);
+        return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
     }
 
     /** Posts a form to the backend as another user's device would, and returns the answer. */
