@@ -424,7 +424,7 @@ public class ComposerTest {
         signIn();
         openNew();
         composer.postOnClick(send());
-        assertTrue(Host.waitUntil(() -> "Please enter a title".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Host.waitUntil(() -> "Please fill in the required fields".equals(ShadowToast.getTextOfLatestToast())));
         title().setText("Empty");
         send().performClick();
         assertTrue(Host.waitUntil(() -> "Please add some content or a photo".equals(ShadowToast.getTextOfLatestToast())));
