@@ -525,7 +525,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 							Intent intent  = new Intent();
 							intent.putExtra("viewOwnerId", heightsObj.getOwnerid());
 							intent.putExtra("viewOwnerName", heightsObj.getOwnername());
-							intent.setClass(v.getContext(), Profile.class);
+							intent.setClass(v.getContext(), ProfileActivity.class);
 				    		startActivityForResult(intent, 0);
 						}
 					}
@@ -557,6 +557,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 				holder.heights_item_likes_cnt.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
+						viewLikesOnClick(v);
 					}
 				});
 				

@@ -509,7 +509,7 @@ public class HeightsSurfDetail extends BaseActivity {
                                     Intent intent = new Intent();
                                     intent.putExtra("viewOwnerId", heightsObj.getOwnerid());
                                     intent.putExtra("viewOwnerName", heightsObj.getOwnername());
-                                    intent.setClass(v.getContext(), Profile.class);
+                                    intent.setClass(v.getContext(), ProfileActivity.class);
                                     HeightsSurfDetail.this.startActivityForResult(intent, 0);
                                 }
                             }
@@ -530,6 +530,7 @@ public class HeightsSurfDetail extends BaseActivity {
                         holder.heights_item_likes_cnt.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                viewLikesOnClick(v);
                             }
                         });
                         holder.heights_item_flag = (ImageView) convertView.findViewById(R.id.heights_item_flag);

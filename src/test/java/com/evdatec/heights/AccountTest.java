@@ -62,16 +62,9 @@ public class AccountTest {
         main = Host.launch();
         ((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
         welcome = Robolectric.buildActivity(Welcome.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        click(welcome, button);
+        Host.click(welcome, button);
         request = shadowOf(welcome).getNextStartedActivity();
         account = Robolectric.buildActivity(AddAccount.class, request).setup().get();
-    }
-
-    private static void click(Activity activity, String text) {
-        List<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text,
-                View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 
     private void fill(int id, String text) {
@@ -101,7 +94,7 @@ public class AccountTest {
     public void welcomeOffersSignInAndSignUpAndClosesOnceSignedIn() throws Exception {
         openFromWelcome("Create an account");
         assertFalse(request.hasExtra("login"));
-        click(welcome, "Sign in");
+        Host.click(welcome, "Sign in");
         Intent signIn = shadowOf(welcome).getNextStartedActivity();
         assertTrue(signIn.getBooleanExtra("login", false));
 

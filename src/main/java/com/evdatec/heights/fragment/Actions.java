@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evdatec.heights.HeightsSurfDetail;
+import com.evdatec.heights.ProfileActivity;
 import com.evdatec.heights.R;
 import com.evdatec.heights.db.dto.ActionObj;
 import com.evdatec.heights.util.Constants;
@@ -422,7 +423,7 @@ public class Actions extends Fragment implements OnRefreshListener {
 							intent.putExtra("viewOwnerName",
 									actionObj.getInfo2());
 							intent.setClass(v.getContext(),
-									Profile.class);
+									ProfileActivity.class);
 							startActivityForResult(intent, 0);
 						}
 					}

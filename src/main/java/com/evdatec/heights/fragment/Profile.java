@@ -45,6 +45,7 @@ import com.evdatec.heights.Main;
 import com.evdatec.heights.Photo;
 import com.evdatec.heights.Photos;
 import com.evdatec.heights.ProfileIcon;
+import com.evdatec.heights.ProfileActivity;
 import com.evdatec.heights.R;
 import com.evdatec.heights.db.dto.HeightsObj;
 import com.evdatec.heights.db.dto.ProfileInfoObj;
@@ -102,7 +103,8 @@ public class Profile extends Fragment implements OnRefreshListener {
 
 	int segIdx = 0;
 
-	int skip = 0;
+	// The header row counts too: the next page is asked for while skip equals the row count.
+	int skip = 1;
 	boolean isRefreshing = false;
 
 	String loginPref;
@@ -382,7 +384,9 @@ public class Profile extends Fragment implements OnRefreshListener {
 
 						HeightsViewHolder holder = new HeightsViewHolder();
 						holder.profileInfoObj = profileInfoObj;
-						itemAdaptor.addSeparatorItem(holder);
+						if (itemAdaptor.getCount() == 0) {
+							itemAdaptor.addSeparatorItem(holder);
+						}
 
 						JSONArray array = null;
 						if (!jsonObj.isNull("list")) {
@@ -768,7 +772,7 @@ public class Profile extends Fragment implements OnRefreshListener {
 										.getOwnerid());
 								intent.putExtra("viewOwnerName", heightsObj
 										.getOwnername());
-								intent.setClass(v.getContext(), Profile.class);
+								intent.setClass(v.getContext(), ProfileActivity.class);
 
 								startActivityForResult(intent, 0);
 							}
@@ -814,6 +818,7 @@ public class Profile extends Fragment implements OnRefreshListener {
 
 								@Override
 								public void onClick(View v) {
+									viewLikesOnClick(v);
 								}
 							});
 
@@ -910,6 +915,13 @@ public class Profile extends Fragment implements OnRefreshListener {
 							.findViewById(R.id.like_count);
 					holder.follower_count = (TextView) convertView
 							.findViewById(R.id.follower_count);
+					holder.follower_count.setOnClickListener(new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							followOnClick(v);
+						}
+					});
 					holder.floor_count = (TextView) convertView
 							.findViewById(R.id.floor_count);
 					holder.heights_count = (TextView) convertView
@@ -1191,12 +1203,14 @@ public class Profile extends Fragment implements OnRefreshListener {
 		loginPref = PrefUtils.getString("login", null);
 		itemAdaptor.clear();
 		itemAdaptor.notifyDataSetChanged();
-		
+		skip = 1;
 		fetchItems(null);
 	}
 
 	@Override
 	public void onRefreshStarted(View view) {
+		itemAdaptor.clear();
+		skip = 1;
 		fetchItems(null);
 	}
 
