@@ -249,8 +249,9 @@ public class Actions extends Fragment implements OnRefreshListener {
 
 	@Override
 	public void onRefreshStarted(View view) {
-		// A pull always refetches the first page without clearing the adapter, so the returned
-		// rows are appended after the ones already shown.
+		// A pull refetches the first page in place of the rows shown, and counts the unread anew.
+		itemAdaptor.clear();
+		inbox = 0;
 		fetchItems(null);
 	}
 
