@@ -92,9 +92,13 @@ public class Settings extends Fragment {
             }
         }); 
         
-        // This row gets no click listener here, so the clear-cache dialog in menuOnClick is
-        // reached only if the layout wires it some other way.
         RelativeLayout layout = (RelativeLayout)getActivity().findViewById(R.id.area_theme);
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menuOnClick(v);
+            }
+        });
         
         // The field name says cache size, and it holds the label that getCacheSize output is
         // written to.
