@@ -85,6 +85,7 @@ public class HelpersTest {
         assertEquals(0, utils.bearingP1toP2(0, 0, 1, 0));
         assertEquals(44, utils.bearingP1toP2(0, 0, 1, 1));
         assertEquals(225, utils.bearingP1toP2(1, 1, 0, 0));
-        assertEquals(270, utils.bearingP1toP2(0, 0, 0, -1));
+        // Due west comes out a hair under 270 and the whole degrees are cut, not rounded.
+        assertEquals(269, utils.bearingP1toP2(0, 0, 0, -1));
     }
 }
