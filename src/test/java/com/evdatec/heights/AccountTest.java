@@ -23,12 +23,8 @@ import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,26 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import backend.Backend;
+public class AccountTest extends WithBackend {
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    private Backend backend;
     private Activity main;
     private Activity welcome;
     private Intent request;
     private Activity account;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     /** Main's Profile tab while signed out opens Welcome; a button of it opens AddAccount. */
     private void openFromWelcome(String button) throws Exception {

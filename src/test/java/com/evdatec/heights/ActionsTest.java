@@ -21,33 +21,15 @@ import com.evdatec.heights.util.Constants;
 import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-import backend.Backend;
+public class ActionsTest extends WithBackend {
 
-@RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
-
-    private Backend backend;
     private Activity main;
     private ListView list;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     /** Ann is signed in; Bob follows her, replies to her thread with five photos and likes it. */
     private void bobActsOnAnn() throws Exception {

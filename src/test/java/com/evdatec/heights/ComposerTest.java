@@ -34,12 +34,8 @@ import com.evdatec.heights.util.Constants;
 import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -61,29 +57,14 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-import backend.Backend;
-
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ComposerTest {
+public class ComposerTest extends WithBackend {
 
-    private Backend backend;
     private Activity main;
     private ListView feed;
     private Intent request;
     private ActivityController<Composer> controller;
     private Composer composer;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-        MediaStoreProvider.PATHS.clear();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private void signIn() throws Exception {
         Host.post("/register", "action", "1", "email", "ann@demo.example", "pass", "pw", "name", "Ann");

@@ -23,32 +23,14 @@ import com.evdatec.heights.ui.HeightsViewHolder;
 import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
+public class HeightsSurfTest extends WithBackend {
 
-@RunWith(RobolectricTestRunner.class)
-public class HeightsSurfTest {
-
-    private Backend backend;
     private Activity main;
     private ListView list;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private void open() throws Exception {
         main = Host.launch();

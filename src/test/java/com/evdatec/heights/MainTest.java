@@ -16,28 +16,9 @@ import com.evdatec.heights.util.Constants;
 import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainTest {
-
-    private Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class MainTest extends WithBackend {
 
     private static void signIn(String email, String password, String name) throws Exception {
         Host.post("/register", "action", "1", "email", email, "pass", password, "name", name);

@@ -17,34 +17,16 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.evdatec.heights.ui.HeightsViewHolder;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.Backend;
+public class PhotoTest extends WithBackend {
 
-@RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
-
-    private Backend backend;
     private Activity photo;
     private ViewPager pager;
     private TextView title;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private void open(Intent intent) {
         photo = Robolectric.buildActivity(Photo.class, intent).setup().get();

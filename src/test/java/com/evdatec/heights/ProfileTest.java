@@ -21,12 +21,8 @@ import com.evdatec.heights.util.Constants;
 import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,26 +33,11 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import backend.Backend;
-
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
+public class ProfileTest extends WithBackend {
 
-    private Backend backend;
     private Activity main;
     private ListView list;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-        MediaStoreProvider.PATHS.clear();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private static void account(String email, String name) throws Exception {
         Host.post("/register", "action", "1", "email", email, "pass", "pw", "name", name);

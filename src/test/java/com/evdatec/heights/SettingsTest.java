@@ -17,12 +17,8 @@ import android.widget.TextView;
 import com.evdatec.heights.util.Constants;
 import com.evdatec.heights.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -31,23 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import backend.Backend;
+public class SettingsTest extends WithBackend {
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private Backend backend;
     private Activity main;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private void openMore() throws Exception {
         main = Host.launch();

@@ -19,34 +19,16 @@ import com.evdatec.heights.ui.HeightsViewHolder;
 import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-import backend.Backend;
+public class ThreadTest extends WithBackend {
 
-@RunWith(RobolectricTestRunner.class)
-public class ThreadTest {
-
-    private Backend backend;
     private Activity thread;
     private ListView list;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Host.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private static void reply(String owner, String threadid, String content) throws Exception {
         Host.post("/heightsTxtPost", "ownerid", owner, "ownername", owner.split("@")[0], "os", "droid",
