@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.evdatec.heights.db.dto.HeightsObj;
 import com.evdatec.heights.ui.HeightsViewHolder;
 import com.evdatec.heights.util.Constants;
-import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
 import org.junit.Test;
@@ -65,11 +64,6 @@ public class ComposerTest extends WithBackend {
     private Intent request;
     private ActivityController<Composer> controller;
     private Composer composer;
-
-    private void signIn() throws Exception {
-        Host.post("/register", "action", "1", "email", "ann@demo.example", "pass", "pw", "name", "Ann");
-        PrefUtils.putString("login", "ann@demo.example," + MD5Util.encode("pw") + ",Ann");
-    }
 
     private void launchMain() throws Exception {
         main = Host.launch();
@@ -119,7 +113,7 @@ public class ComposerTest extends WithBackend {
 
     @Test
     public void postANewThreadWithText() throws Exception {
-        signIn();
+        Host.signIn("ann@demo.example", "Ann");
         openNew();
         assertEquals("New", composer.getTitle().toString());
         assertFalse(send().isEnabled());
@@ -173,7 +167,7 @@ public class ComposerTest extends WithBackend {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         String wide = picture("wide.jpg", 2000, 1000);
         picture("small.png", 100, 50);
-        signIn();
+        Host.signIn("ann@demo.example", "Ann");
         openNew();
         pickFromGallery(0, 1);
         assertEquals("(2)", attachments());
@@ -193,7 +187,7 @@ public class ComposerTest extends WithBackend {
 
     @Test
     public void replyKeepsTheThreadAsAChipAndGrowsItsFloors() throws Exception {
-        signIn();
+        Host.signIn("ann@demo.example", "Ann");
         Host.post("/heightsTxtPost", "ownerid", "bob@demo.example", "ownername", "bob", "os", "droid",
                 "title", "Peak", "content", "");
         launchMain();
@@ -247,7 +241,7 @@ public class ComposerTest extends WithBackend {
         suggestions.performItemClick(thread, 1, 1);
         assertEquals("Alps peak", title().getText().toString());
         assertEquals(1, title().getText().getSpans(0, 9, ImageSpan.class).length);
-        signIn();
+        Host.signIn("ann@demo.example", "Ann");
         open(request);
         title().setText("peak");
         assertTrue(Host.waitUntil(() -> suggestions(composer).getVisibility() == View.VISIBLE));
@@ -326,7 +320,7 @@ public class ComposerTest extends WithBackend {
     @Test
     @Config(shadows = DeviceGeocoder.class)
     public void placeIsAddedFromOneFixAndItsTwoMostSpecificPartsAndRemovedAgain() throws Exception {
-        signIn();
+        Host.signIn("ann@demo.example", "Ann");
         openNew();
         LocationManager locations = (LocationManager) composer.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -402,7 +396,7 @@ public class ComposerTest extends WithBackend {
 
     @Test
     public void checksStopAPostAndFailuresAreShown() throws Exception {
-        signIn();
+        Host.signIn("ann@demo.example", "Ann");
         openNew();
         composer.postOnClick(send());
         assertTrue(Host.waitUntil(() -> "Please fill in the required fields".equals(ShadowToast.getTextOfLatestToast())));

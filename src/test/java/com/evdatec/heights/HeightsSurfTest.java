@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.evdatec.heights.db.dto.HeightsObj;
 import com.evdatec.heights.ui.HeightsViewHolder;
-import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
 import org.junit.Test;
@@ -215,8 +214,7 @@ public class HeightsSurfTest extends WithBackend {
 
     @Test
     public void likeAndUnlikeFromTheRowWhenSignedIn() throws Exception {
-        Host.post("/register", "action", "1", "email", "ann@demo.example", "pass", "pw", "name", "Ann");
-        PrefUtils.putString("login", "ann@demo.example," + MD5Util.encode("pw") + ",Ann");
+        Host.signIn("ann@demo.example", "Ann");
         post("bob@demo.example", "Peak", "");
         open();
         assertTrue(rows(1));

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.evdatec.heights.util.Constants;
+import com.evdatec.heights.util.MD5Util;
+import com.evdatec.heights.util.PrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,12 @@ public final class Host {
         Backend backend = Backend.start(0);
         Constants.SYS_URL = backend.url();
         return backend;
+    }
+
+    /** Makes an account with the password "pw" and stores it as the signed-in login. */
+    public static void signIn(String email, String name) {
+        post("/register", "action", "1", "email", email, "pass", "pw", "name", name);
+        PrefUtils.putString("login", email + "," + MD5Util.encode("pw") + "," + name);
     }
 
     /** Starts the manifest's launcher activity as the device would. */

@@ -14,16 +14,10 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 import com.evdatec.heights.util.Constants;
 import com.evdatec.heights.util.MD5Util;
-import com.evdatec.heights.util.PrefUtils;
 
 import org.junit.Test;
 
 public class MainTest extends WithBackend {
-
-    private static void signIn(String email, String password, String name) throws Exception {
-        Host.post("/register", "action", "1", "email", email, "pass", password, "name", name);
-        PrefUtils.putString("login", email + "," + MD5Util.encode(password) + "," + name);
-    }
 
     @Test
     public void startsWithFourTabsEachShowingItsFragment() throws Exception {
@@ -58,7 +52,7 @@ public class MainTest extends WithBackend {
 
     @Test
     public void badgeShowsTheUnreadNotificationsOfTheSignedInAccount() throws Exception {
-        signIn("ann@demo.example", "secret", "Ann");
+        Host.signIn("ann@demo.example", "Ann");
         Host.post("/register", "action", "1", "email", "bob@demo.example", "pass", "pw", "name", "Bob");
         Host.post("/heightsFollow", "id", "ann@demo.example", "name", "Ann",
                 "ownerid", "bob@demo.example", "ownername", "Bob", "status", "1");
@@ -78,7 +72,7 @@ public class MainTest extends WithBackend {
 
     @Test
     public void pushIdReachesTheBackendWithTheOwner() throws Exception {
-        signIn("ann@demo.example", "secret", "Ann");
+        Host.signIn("ann@demo.example", "Ann");
         Activity main = Host.launch();
         Main.registerForCloudMessaging(main);
         Main.registerForCloudMessaging(main);

@@ -43,11 +43,6 @@ public class ProfileTest extends WithBackend {
         Host.post("/register", "action", "1", "email", email, "pass", "pw", "name", name);
     }
 
-    private static void signIn(String email, String name) throws Exception {
-        account(email, name);
-        PrefUtils.putString("login", email + "," + MD5Util.encode("pw") + "," + name);
-    }
-
     private static void thread(String owner, String title) throws Exception {
         Host.post("/heightsTxtPost", "ownerid", owner, "ownername", owner.split("@")[0], "os", "droid",
                 "title", title, "content", "");
@@ -77,7 +72,7 @@ public class ProfileTest extends WithBackend {
 
     @Test
     public void ownProfileShowsTheHeaderCountsAndThreadsWithTheirLatestReply() throws Exception {
-        signIn("ann@demo.example", "Ann");
+        Host.signIn("ann@demo.example", "Ann");
         account("bob@demo.example", "Bob");
         thread("ann@demo.example", "First");
         thread("ann@demo.example", "Second");
@@ -107,7 +102,7 @@ public class ProfileTest extends WithBackend {
 
     @Test
     public void ownProfilePagesRefreshesAndReloadsOnLogin() throws Exception {
-        signIn("ann@demo.example", "Ann");
+        Host.signIn("ann@demo.example", "Ann");
         for (int i = 1; i <= 27; i++) {
             thread("ann@demo.example", "t" + i);
         }
@@ -146,7 +141,7 @@ public class ProfileTest extends WithBackend {
 
     @Test
     public void anotherUsersProfileFromTheirAvatar() throws Exception {
-        signIn("ann@demo.example", "Ann");
+        Host.signIn("ann@demo.example", "Ann");
         account("bob@demo.example", "Bob");
         thread("ann@demo.example", "Mine");
         assertNull(tapFeedAvatar());
@@ -208,7 +203,7 @@ public class ProfileTest extends WithBackend {
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "me.png");
         ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
         MediaStoreProvider.PATHS.add(picture.getPath());
-        signIn("ann@demo.example", "Ann");
+        Host.signIn("ann@demo.example", "Ann");
         String before = Host.post("/accIconThumbShow", "email", "ann@demo.example");
         openOwnProfile();
         assertTrue(rows(1));

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.evdatec.heights.db.dto.HeightsObj;
 import com.evdatec.heights.ui.HeightsViewHolder;
-import com.evdatec.heights.util.MD5Util;
-import com.evdatec.heights.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,8 +66,7 @@ public class ThreadTest extends WithBackend {
 
     @Test
     public void threadShowsHeadSeparatorAndRepliesOldestFirstAndPages() throws Exception {
-        Host.post("/register", "action", "1", "email", "ann@demo.example", "pass", "pw", "name", "Ann");
-        PrefUtils.putString("login", "ann@demo.example," + MD5Util.encode("pw") + ",Ann");
+        Host.signIn("ann@demo.example", "Ann");
         Host.post("/heightsTxtPost", "ownerid", "bob@demo.example", "ownername", "bob", "os", "m01",
                 "title", "Summit", "content", "head");
         for (int i = 1; i <= 27; i++) {
@@ -124,8 +121,7 @@ public class ThreadTest extends WithBackend {
 
     @Test
     public void likeTheHeadAndAReplyAndReportFromTheThread() throws Exception {
-        Host.post("/register", "action", "1", "email", "ann@demo.example", "pass", "pw", "name", "Ann");
-        PrefUtils.putString("login", "ann@demo.example," + MD5Util.encode("pw") + ",Ann");
+        Host.signIn("ann@demo.example", "Ann");
         Host.post("/heightsTxtPost", "ownerid", "bob@demo.example", "ownername", "bob", "os", "droid",
                 "title", "Peak", "content", "");
         reply("bob@demo.example", "1", "r1");

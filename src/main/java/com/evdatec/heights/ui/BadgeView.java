@@ -14,13 +14,6 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-    /** Positions for setBadgePosition. */
-    public static final int POSITION_TOP_LEFT = 1;
-    public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
-    public static final int POSITION_CENTER = 5;
-
     private final GradientDrawable background = new GradientDrawable();
 
     public BadgeView(Context context, View target) {
@@ -40,13 +33,14 @@ public class BadgeView extends TextView {
         frame.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         parent.addView(frame, index, params);
-        setBadgePosition(POSITION_TOP_RIGHT);
+        setBadgePosition(2);
     }
 
     public void setBadgeBackgroundColor(int color) {
         background.setColor(color);
     }
 
+    /** 1 top left, 2 top right, 3 bottom left, 4 bottom right, 5 centre. */
     public void setBadgePosition(int position) {
         int[] gravity = {Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.RIGHT,
                 Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.RIGHT, Gravity.CENTER};
