@@ -201,7 +201,9 @@ public class AddAccount extends BaseActivity implements OnClickListener {
 						response = httpClient.execute(httppost, localContext);
 					}
 
-					if(!startPassword.equals(password)){
+					// A rename's answer is read to its end first; the password changes only after UPDATE_OK.
+					if(!startPassword.equals(password) && (response == null
+							|| inputStreamToString(response.getEntity().getContent()).toString().startsWith("UPDATE_OK"))){
 						httppost = new HttpPost(Constants.SYS_URL + "/register");
 
 						MultipartEntity reqEntity = new MultipartEntity(
@@ -353,6 +355,7 @@ public class AddAccount extends BaseActivity implements OnClickListener {
 				ts.show();
 			} finally {
 				pd.dismiss();
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -402,6 +405,7 @@ public class AddAccount extends BaseActivity implements OnClickListener {
 			while ((line = rd.readLine()) != null) {
 				total.append(line);
 			}
+			rd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

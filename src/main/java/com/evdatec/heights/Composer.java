@@ -269,7 +269,7 @@ public class Composer extends FragmentActivity {
 						}
 					}, 2000);
 
-				} else if (msg.what == 2) {
+				} else if (msg.what == 1 || msg.what == 2) {
 					btn_send.setText(getString(R.string.try_again));
 					Toast toast = Toast.makeText(Composer.this,
 							getString(R.string.system_busy), Toast.LENGTH_LONG);
@@ -369,6 +369,13 @@ public class Composer extends FragmentActivity {
 		LocationManager locMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locMgr.removeUpdates(locationListener);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE))
+				.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	private void addPhotoOnClick() {
@@ -891,7 +898,7 @@ public class Composer extends FragmentActivity {
 
 		String keywords = composer_title.getText().toString();
 
-		String url = sysurl + "/suggestion?" + "keywords=" + keywords;
+		String url = sysurl + "/suggestion?" + "keywords=" + Uri.encode(keywords);
 
 		SuggestionsDownloadTask task = new SuggestionsDownloadTask();
 		task.execute(new String[] { url });
@@ -1115,8 +1122,7 @@ public class Composer extends FragmentActivity {
 					HttpEntity entity = new UrlEncodedFormEntity(pairs,
 							"UTF-8");
 					post.setEntity(entity);
-					HttpClient client = new DefaultHttpClient();
-					HttpResponse httpResponse = client.execute(post);
+					HttpResponse httpResponse = httpclient.execute(post);
 					response = EntityUtils
 							.toString(httpResponse.getEntity());
 
@@ -1213,7 +1219,11 @@ public class Composer extends FragmentActivity {
 				realMimeType = cur.getString(mimeTypeColumnIndex);
 
 				mediaFile = new File(mediaPath);
+				cur.close();
 			} else {
+				if (cur != null) {
+					cur.close();
+				}
 				return file;
 			}
 		} else {
@@ -1314,7 +1324,11 @@ public class Composer extends FragmentActivity {
 				realMimeType = cur.getString(mimeTypeColumnIndex);
 
 				mediaFile = new File(mediaPath);
+				cur.close();
 			} else {
+				if (cur != null) {
+					cur.close();
+				}
 				return file;
 			}
 		} else {
@@ -1400,7 +1414,8 @@ public class Composer extends FragmentActivity {
 				addresList = geocoder.getFromLocation(Constants.CUR_LAT,
 						Constants.CUR_LON, 1);
 			} catch (IOException e) {
-				// Cancelling means onPostExecute is not called for this run.
+				// Cancelling hands this run to onCancelled, which clears the tag as a run without
+				// an address does.
 				cancel(true);
 			}
 			if (addresList != null && addresList.size() > 0) {
@@ -1441,7 +1456,8 @@ public class Composer extends FragmentActivity {
 		protected void onPostExecute(String addr) {
 			geotag_loading.setVisibility(View.GONE);
 			// The tag is shown only when the toggle turned on and an address was found. A
-			// toggle-off run returns an empty string and hides it.
+			// toggle-off run returns an empty string and hides it; a run without an address also
+			// turns the toggle off, so nothing unseen is posted.
 			if (showPlace && addr.length() > 0) {
 				geotag_icon.setVisibility(View.VISIBLE);
 				geotag_text.setVisibility(View.VISIBLE);
@@ -1449,9 +1465,14 @@ public class Composer extends FragmentActivity {
 			} else {
 				geotag_icon.setVisibility(View.INVISIBLE);
 				geotag_text.setVisibility(View.INVISIBLE);
-
+				showPlace = false;
 			}
 			super.onPostExecute(addr);
+		}
+
+		@Override
+		protected void onCancelled(String addr) {
+			onPostExecute("");
 		}
 
 	}

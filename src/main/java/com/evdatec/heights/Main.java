@@ -160,13 +160,13 @@ public class Main extends BaseActivity {
 
             @Override
             public void run() {
-                // This worker thread needs its own Looper before showCommonData runs.
-                // Looper.loop() never returns on its own, so the thread stays alive after the
-                // request finishes.
+                // This worker thread needs its own Looper before showCommonData runs. The loop
+                // is quit first, so it only hands on what the request queued and the thread ends.
                 Looper.prepare();
 
                 showCommonData();
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -265,7 +265,8 @@ public class Main extends BaseActivity {
                     e.printStackTrace();
                 }
 
-                // Looper.loop() keeps this thread alive after the post completes.
+                // The loop is quit first, so the thread ends once the post completes.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -303,6 +304,7 @@ public class Main extends BaseActivity {
 
                     showCommonData();
 
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };
@@ -351,6 +353,8 @@ public class Main extends BaseActivity {
         httpPost.setEntity(entity);
 
         httpClient.execute(httpPost, localContext);
+
+        httpClient.getConnectionManager().shutdown();
 
     }
 

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
@@ -55,6 +56,8 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComposerTest extends WithBackend {
@@ -329,6 +332,17 @@ public class ComposerTest extends WithBackend {
         assertEquals("Please turn on location", ShadowToast.getTextOfLatestToast());
 
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(35.66);
+        fix.setLongitude(139.7);
+        fix.setTime(System.currentTimeMillis());
+        // A fix the geocoder finds no address for leaves no place on, so the next tap looks again.
+        DeviceGeocoder.addresses = Collections.emptyList();
+        shadowOf(composer).clickMenuItem(R.id.menu_add_location);
+        shadowOf(locations).simulateLocation(fix);
+        View loading = composer.findViewById(R.id.geotag_loading);
+        assertTrue(Host.waitUntil(() -> loading.getVisibility() == View.GONE));
+
         Address address = new Address(Locale.JAPAN);
         address.setCountryName("Japan");
         address.setCountryCode("JP");
@@ -337,10 +351,6 @@ public class ComposerTest extends WithBackend {
         address.setThoroughfare("Dogenzaka");
         address.setAddressLine(0, "Dogenzaka, Shibuya, Tokyo, Japan");
         DeviceGeocoder.addresses = Collections.singletonList(address);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(35.66);
-        fix.setLongitude(139.7);
-        fix.setTime(System.currentTimeMillis());
 
         shadowOf(composer).clickMenuItem(R.id.menu_add_location);
         shadowOf(locations).simulateLocation(fix);
@@ -425,5 +435,21 @@ public class ComposerTest extends WithBackend {
         send().performClick();
         assertTrue(Host.waitUntil(() -> "A connection error occurred".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(composer.isFinishing());
+
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 11);
+            exchange.getResponseBody().write("SYSTEM_BUSY".getBytes("UTF-8"));
+            exchange.close();
+        });
+        busy.start();
+        Constants.SYS_URL = "http://127.0.0.1:" + busy.getAddress().getPort() + "/twnm";
+        open(request);
+        title().setText("Busy");
+        content().setText("text");
+        send().performClick();
+        assertTrue(Host.waitUntil(() -> "Try again".equals(send().getText().toString())));
+        assertEquals("The system is busy, please try later", ShadowToast.getTextOfLatestToast());
+        busy.stop(0);
     }
 }

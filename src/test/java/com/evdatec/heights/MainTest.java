@@ -64,6 +64,8 @@ public class MainTest extends WithBackend {
         Host.launch();
         assertTrue(Host.waitUntil(() -> Main.notificationsBadge.isShown()));
         assertEquals("2", Main.notificationsBadge.getText().toString());
+        assertTrue(Host.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(Main.class.getName() + "$"))));
 
         Main.notificationsBadge.getContext().sendBroadcast(
                 new Intent(Constants.BROADCAST_ACTION[2]).putExtra("notifications", 0));
