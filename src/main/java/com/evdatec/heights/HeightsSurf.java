@@ -43,6 +43,7 @@ import com.evdatec.heights.util.PrefUtils;
 import com.evdatec.heights.util.UniversalImageLoader;
 import com.evdatec.heights.util.Utils;
 
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -111,11 +112,11 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 					int idx = bundle.getInt("idx", -1);
 					int likechk = bundle.getInt("likechk", -1);
 					
-					// Both values default to -1 so a message missing either key is ignored. idx is
-					// the adapter position captured when the like was tapped; if the list was
-					// cleared or reloaded since, it may point at a different row or past the end.
+					// Both values default to -1 so a message missing either key is ignored. The
+					// liked post itself travels as msg.obj, since the list may have been cleared or
+					// reloaded since the tap and idx then names another row or none.
 					if(idx != -1 && likechk != -1){
-						HeightsObj heightsObj = itemAdaptor.getItem(idx).heightsObj;
+						HeightsObj heightsObj = (HeightsObj) msg.obj;
 						heightsObj.setLikechk(likechk);
 						
 						// The count is adjusted locally rather than refetched: likechk 1 adds one
@@ -352,12 +353,19 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 	 * trimmed and sent only when non-empty. ownerid is added only when the saved login has exactly
 	 * three comma-separated fields, of which the first is the owner id.
 	 */
+	private String searchKeywords;
+
 	private void fetchItems(String idx, String keywords) {
 		// Set before the request starts so onScroll cannot queue a second page meanwhile.
 		isRefreshing = true;
 		
 		String targetUrl = null;
 
+		// The next pages keep the keywords that the first page was asked with.
+		if(idx == null)
+			searchKeywords = keywords;
+		else
+			keywords = searchKeywords;
 		if(keywords != null)
 			keywords = keywords.trim();
 
@@ -378,11 +386,16 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 
 		startRotatingRefreshIcon();
         if (targetUrl != null) {
-            DownloadDataTask task = new DownloadDataTask();
-            task.execute(targetUrl);
+            if (downloadTask != null) {
+                downloadTask.cancel(false);
+            }
+            downloadTask = new DownloadDataTask();
+            downloadTask.execute(targetUrl);
         }  
 	}	
 	
+	private DownloadDataTask downloadTask;
+
 	private class DownloadDataTask extends AsyncTask<String, Void, String> {
 
 		@Override
@@ -412,10 +425,8 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
             				HttpEntity postEntity = new UrlEncodedFormEntity(params, "UTF-8");
             				httpPost.setEntity(postEntity);
             				
-            		        // This replaces the client built above, so the connection and socket
-            		        // timeouts set in httpParameters do not apply to the request actually
-            		        // executed.
-            		        httpClient = new DefaultHttpClient();
+            		        // A fresh client, with the connection and socket timeouts set above.
+            		        httpClient = new DefaultHttpClient(httpParameters);
             				HttpResponse response = httpClient.execute(httpPost);
             				HttpEntity entity = response.getEntity();
             				
@@ -658,12 +669,13 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 			       }
 			});	
 			
-			// The flag is read from assets by lowercase country code; a missing asset throws and
-			// is ignored, leaving the tag as the recycled row last had it.
+			// The flag is read from assets by lowercase country code; a missing asset hides the tag.
 			if(country != null && country.length()>0){
 				try
 				{
-					 Drawable d = Drawable.createFromStream(mContext.getAssets().open("flag/flag-"+country.toLowerCase()+".png"), null);
+					 InputStream flag = mContext.getAssets().open("flag/flag-"+country.toLowerCase()+".png");
+					 Drawable d = Drawable.createFromStream(flag, null);
+					 flag.close();
 					 if(d == null){
 						 holder.heights_item_tag.setVisibility(ImageView.GONE);
 					 }else{
@@ -673,6 +685,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 				}
 				catch (Exception e) 
 				{
+					holder.heights_item_tag.setVisibility(ImageView.GONE);
 				}						
 			}else{
 				holder.heights_item_tag.setVisibility(ImageView.GONE);
@@ -752,8 +765,8 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 	}
 	
 	/**
-	 * Every non-empty keystroke clears the list and starts a new fetch; responses are appended as
-	 * they arrive, so overlapping searches can mix results.
+	 * Every non-empty keystroke clears the list and starts a new fetch; fetchItems cancels the one
+	 * before, so only the latest search adds its rows.
 	 */
 	public boolean onQueryTextChange(String newText) {
 		System.out.println("onQueryTextChange..." + newText+", "+ this);
@@ -763,10 +776,10 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 		return true;
 	}	
 	/**
-	 * skip is not reset here, unlike the other reload paths, so paging for search results depends
-	 * on the count it already holds.
+	 * Like the other reload paths, a search starts paging anew from the first page.
 	 */
 	private void search(String keywords){
+		skip = 0;
 		itemAdaptor.clear();
 		fetchItems(null, keywords);
 		
@@ -788,11 +801,11 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 
 
 	/**
-	 * Pull-to-refresh clears rows but leaves skip unchanged; paging resumes only when skip again
-	 * equals the row count.
+	 * Pull-to-refresh clears rows and starts paging anew from the first page.
 	 */
 	public void onRefreshStarted(View view) {	
 		System.out.println("OnStartRefresh..." + view +", "+ view);
+		skip = 0;
 		itemAdaptor.clear();
 		fetchItems(null, null);
 	}		
@@ -869,9 +882,11 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 	        			httpPost.setEntity(formEntity);
 	        			
 	        			httpClient.execute(httpPost, localContext);		
+	        			httpClient.getConnectionManager().shutdown();
 	        			
 	        			Message msg = msgHandler.obtainMessage();
 	        			msg.what = 99;
+	        			msg.obj = heightsObj;
 	        			msg.setData(bundle);
 	        			msgHandler.sendMessage(msg);
 	                
@@ -945,6 +960,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
     			    	        
     							try {
     								httpClient.execute(httpPost, localContext);		
+    								httpClient.getConnectionManager().shutdown();
     							} catch (Exception e) {
     								e.printStackTrace();
     							}

@@ -301,7 +301,8 @@ public class HeightsSurfDetail extends BaseActivity {
                 case (1): {
                     if (extras.getString("returnStatus").equals("POST_OK")) {
                         itemAdaptor.clear();
-                        skip = 0;
+                        // The head and separator rows count, as at the start.
+                        skip = 2;
                         isRefreshing = false;
                         fetchItems(null);
                     }
@@ -380,6 +381,7 @@ public class HeightsSurfDetail extends BaseActivity {
                     msgHandler.sendMessage(msg);
                     isRefreshing = false;
                 }
+                client.getConnectionManager().shutdown();
             }
             return rt;
         }
@@ -599,12 +601,13 @@ public class HeightsSurfDetail extends BaseActivity {
                 case TYPE_ITEM:
                     // highlight the user's own posts
                     String login = PrefUtils.getString("login", null);
-                    // Marks rows owned by the logged-in user. Nothing in this branch resets the
-                    // background, so a recycled view keeps whatever colour it already had.
+                    // Marks rows owned by the logged-in user; other rows, recycled ones too, have none.
                     if (login != null && login.split(",").length == 3 &&
                             itemAdaptor.getItem(position).heightsObj.getOwnerid()
                                     .equals(login.split(",")[0])) {
                         convertView.setBackgroundColor(Color.parseColor("#FFD5D5"));
+                    } else {
+                        convertView.setBackgroundResource(0);
                     }
                     // get content avatar
                     String imageUrl = Constants.SYS_URL + "/accIconThumbShow?email="
@@ -621,7 +624,7 @@ public class HeightsSurfDetail extends BaseActivity {
                                 }
                             });
                     // Floor numbers shown are 1-based: a stored floor of 2 displays "#3". A floor
-                    // of 0 hides the label and the gift icon is not updated.
+                    // of 0 hides the label and the gift icon.
                     if (itemAdaptor.getItem(position).heightsObj.getFloor() > 0) {
                         holder.floor_view.setText("#" + (itemAdaptor.getItem(position).heightsObj
                                 .getFloor() + 1));
@@ -664,6 +667,7 @@ public class HeightsSurfDetail extends BaseActivity {
                         }
                     } else {
                         holder.floor_view.setVisibility(View.INVISIBLE);
+                        holder.heights_item_gift.setVisibility(View.GONE);
                     }
 
                     // country flag
@@ -671,12 +675,12 @@ public class HeightsSurfDetail extends BaseActivity {
                             itemAdaptor.getItem(position).heightsObj.getCountry().length() > 0) {
                         try {
                             // Flag images are looked up by lowercased country code under
-                            // assets/flag/. A missing asset throws, and the exception is
-                            // swallowed, leaving the tag view's visibility unchanged.
-                            Drawable d = Drawable.createFromStream(
-                                    getAssets().open("flag/flag-" +
-                                            itemAdaptor.getItem(position).heightsObj
-                                                    .getCountry().toLowerCase() + ".png"), null);
+                            // assets/flag/. A missing asset throws and hides the tag.
+                            InputStream flag = getAssets().open("flag/flag-" +
+                                    itemAdaptor.getItem(position).heightsObj
+                                            .getCountry().toLowerCase() + ".png");
+                            Drawable d = Drawable.createFromStream(flag, null);
+                            flag.close();
                             if (d == null) {
                                 holder.heights_item_tag.setVisibility(View.GONE);
                             } else {
@@ -684,6 +688,7 @@ public class HeightsSurfDetail extends BaseActivity {
                                 holder.heights_item_tag.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
+                            holder.heights_item_tag.setVisibility(View.GONE);
                         }
                     } else {
                         holder.heights_item_tag.setVisibility(View.GONE);

@@ -137,10 +137,11 @@ public class Photo extends FragmentActivity {
     @Override
 	public void onBackPressed() {
 		// Back moves through the photos one at a time and leaves the screen only from the first
-		// photo. That exit does not set the photos result that backOnClick sets.
+		// photo. That exit sets the same photos result that backOnClick sets.
 		if (viewPager.getCurrentItem() == 0) {
 			// If the user is currently looking at the first photo, allow the system to handle the
 			// Back button. This calls finish() on this activity and pops the back stack.
+			setResult(RESULT_OK, new Intent().putExtra("photos", photos));
 			super.onBackPressed();
 		} else {
 			// Otherwise, select the previous photo.

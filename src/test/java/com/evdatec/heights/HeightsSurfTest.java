@@ -20,11 +20,15 @@ import android.widget.TextView;
 
 import com.evdatec.heights.db.dto.HeightsObj;
 import com.evdatec.heights.ui.HeightsViewHolder;
+import com.evdatec.heights.util.Constants;
 import com.evdatec.heights.util.PrefUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 public class HeightsSurfTest extends WithBackend {
 
@@ -147,6 +151,40 @@ public class HeightsSurfTest extends WithBackend {
         long settle = System.currentTimeMillis() + 1000;
         Host.waitUntil(() -> System.currentTimeMillis() > settle);
         assertEquals(30, list.getAdapter().getCount());
+
+        // A refresh and a search each page anew from their first page.
+        surf().onRefreshStarted(list);
+        assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() >= 25));
+        list.setSelection(24);
+        assertTrue(rows(31));
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search_heights);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("t", false);
+        assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() >= 25));
+        list.setSelection(24);
+        assertTrue(rows(31));
+    }
+
+    private HeightsSurf surf() {
+        return (HeightsSurf) main.getFragmentManager().findFragmentById(R.id.heights_surf_tab);
+    }
+
+    @Test
+    public void aStalledServerTimesOutAndStopsTheRefresh() throws Exception {
+        HttpServer stalled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stalled.createContext("/", exchange -> { });
+        stalled.start();
+        Constants.SYS_URL = "http://127.0.0.1:" + stalled.getAddress().getPort() + "/twnm";
+        int socketTimeout = Constants.TIMEOUT_SOCKET;
+        Constants.TIMEOUT_SOCKET = 500;
+        try {
+            open();
+            assertTrue(surf().isRefreshing);
+            assertTrue(Host.waitUntil(() -> !surf().isRefreshing));
+        } finally {
+            Constants.TIMEOUT_SOCKET = socketTimeout;
+            stalled.stop(0);
+        }
     }
 
     @Test
@@ -203,6 +241,8 @@ public class HeightsSurfTest extends WithBackend {
         Menu menu = shadowOf(main).getOptionsMenu();
         MenuItem item = menu.findItem(R.id.menu_search_heights);
         item.expandActionView();
+        // Quick typing: only the last words' rows are listed.
+        ((SearchView) item.getActionView()).setQuery("a", false);
         ((SearchView) item.getActionView()).setQuery("peak", false);
         assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == 1
                 && "Alps peak".equals(item(0).getTitle())));
@@ -233,6 +273,14 @@ public class HeightsSurfTest extends WithBackend {
         assertEquals(View.GONE, of(unliked).heights_item_likes_cnt.getVisibility());
         assertEquals(0xff9ea3af, of(unliked).heights_item_likes.getCurrentTextColor());
         assertEquals("[]", Host.post("/heightsLikeList", "id", "1", "type", "0"));
+
+        // A refresh before the like's answer is handled lists the post as the backend has it.
+        of(unliked).heights_item_likes.performClick();
+        for (int i = 0; i < 200 && Host.post("/heightsLikeList", "id", "1", "type", "0").equals("[]"); i++) {
+            Thread.sleep(20);
+        }
+        surf().onRefreshStarted(list);
+        assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == 1 && item(0).getLikes() == 1));
     }
 
     @Test

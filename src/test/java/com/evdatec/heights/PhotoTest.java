@@ -115,6 +115,14 @@ public class PhotoTest extends WithBackend {
         assertArrayEquals(new String[]{"/sdcard/a.jpg", "/sdcard/c.jpg"},
                 shadowOf(photo).getResultIntent().getStringArrayExtra("photos"));
 
+        // The system Back key on the first photo hands the remaining photos back too.
+        open(new Intent().putExtra("photos", files).putExtra("position", 1));
+        photo.findViewById(R.id.deleteBtn).performClick();
+        photo.onBackPressed();
+        assertTrue(photo.isFinishing());
+        assertArrayEquals(new String[]{"/sdcard/a.jpg", "/sdcard/c.jpg"},
+                shadowOf(photo).getResultIntent().getStringArrayExtra("photos"));
+
         open(new Intent().putExtra("photos", new String[]{"/sdcard/a.jpg"}));
         photo.findViewById(R.id.deleteBtn).performClick();
         assertTrue(photo.isFinishing());

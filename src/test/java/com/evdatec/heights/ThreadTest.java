@@ -85,6 +85,8 @@ public class ThreadTest extends WithBackend {
         assertEquals("cat", first.buddy_name_view.getText().toString());
         assertEquals(0xffffd5d5, ((ColorDrawable) row(3).getBackground()).getColor());
         assertNull(row(2).getBackground());
+        // A recycled row of her own keeps no highlight for another's post.
+        assertNull(list.getAdapter().getView(2, row(3), list).getBackground());
 
         list.setSelection(26);
         assertTrue(rows(29));
@@ -187,11 +189,16 @@ public class ThreadTest extends WithBackend {
         assertEquals(Composer.class.getName(), compose.getComponent().getClassName());
         assertEquals(1, ((HeightsObj) compose.getParcelableExtra("heightsObj")).getId());
 
-        reply("cat@demo.example", "1", "new floor");
+        for (int i = 1; i <= 26; i++) {
+            reply("cat@demo.example", "1", i == 1 ? "new floor" : "r" + i);
+        }
         shadowOf(thread).receiveResult(compose, Activity.RESULT_OK,
                 new Intent().putExtra("returnStatus", "POST_OK"));
-        assertTrue(rows(3));
+        assertTrue(rows(27));
         assertEquals("new floor", item(2).getContent());
+        // The reloaded thread pages on as it does at the start.
+        list.setSelection(26);
+        assertTrue(rows(28));
     }
 
     @Test
