@@ -22,6 +22,7 @@ import com.evdatec.heights.util.MD5Util;
 import com.evdatec.heights.util.PrefUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
@@ -84,6 +85,13 @@ public class ActionsTest extends WithBackend {
         assertEquals("Bob followed you", title(follow));
         assertEquals(View.GONE, follow.findViewById(R.id.photo_container).getVisibility());
         assertTrue(((TextView) follow.findViewById(R.id.item_time)).getText().toString().endsWith("sec ago"));
+
+        // Leaving before the list arrives: its late rows are no crash.
+        synchronized (backend) {
+            Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
+        }
+        long settle = System.currentTimeMillis() + 1000;
+        Host.waitUntil(() -> System.currentTimeMillis() > settle);
     }
 
     @Test

@@ -80,6 +80,8 @@ public class HelpersTest {
         assertEquals(111_319, Utils.distance(0, 0, 0, 1), 560);
         // Taipei 101 to Tokyo Tower, about 2,100 km.
         assertEquals(2_100_000, Utils.distance(25.0340, 121.5645, 35.6586, 139.7454), 20_000);
+        // A third of the equator, past a quarter of the globe: 13,358 km.
+        assertEquals(13_358_339, Utils.distance(0, 0, 0, 120), 66_800);
 
         Utils utils = new Utils();
         assertEquals(0, utils.bearingP1toP2(0, 0, 1, 0));

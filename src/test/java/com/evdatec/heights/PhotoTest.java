@@ -74,6 +74,19 @@ public class PhotoTest extends WithBackend {
         assertTrue(photo.isFinishing());
     }
 
+    @Test
+    public void pagesComeBackWithTheirPhotoWhenTheSystemRecreatesTheViewer() throws Exception {
+        ActivityController<Photo> viewer = Robolectric.buildActivity(Photo.class, tapSecondPhotoInTheFeed()).setup();
+        photo = viewer.get();
+        pager = photo.findViewById(R.id.viewPager);
+        assertTrue(Host.waitUntil(((SubsamplingScaleImageView) currentPage().findViewById(R.id.imageView))::hasImage));
+        photo = viewer.recreate().get();
+        pager = photo.findViewById(R.id.viewPager);
+        SubsamplingScaleImageView image = currentPage().findViewById(R.id.imageView);
+        assertTrue(Host.waitUntil(image::hasImage));
+        assertEquals(300, image.getSWidth());
+    }
+
     private View currentPage() {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);

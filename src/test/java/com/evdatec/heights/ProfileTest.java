@@ -24,6 +24,7 @@ import com.evdatec.heights.util.PrefUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -113,13 +114,7 @@ public class ProfileTest extends WithBackend {
         assertEquals("t1", item(27).getTitle());
 
         thread("ann@demo.example", "t28");
-        ViewGroup layout = (ViewGroup) list.getParent();
-        list.setSelection(0);
-        assertTrue(Host.waitUntil(() -> !list.canScrollVertically(-1)));
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 20,
-                10 + layout.getHeight() / 2f, 0));
+        pull();
         assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == 26 && "t28".equals(item(1).getTitle())));
 
         account("bob@demo.example", "Bob");
@@ -128,6 +123,30 @@ public class ProfileTest extends WithBackend {
         main.sendBroadcast(new Intent(Constants.BROADCAST_ACTION[3]));
         assertTrue(rows(2));
         assertEquals("Bob's", item(1).getTitle());
+
+        // A pull that reaches no backend still stops its progress line.
+        backend.stop();
+        ViewGroup layout = pull();
+        View progressLine = layout.getChildAt(layout.getChildCount() - 1);
+        assertEquals(View.VISIBLE, progressLine.getVisibility());
+        assertTrue(Host.waitUntil(() -> progressLine.getVisibility() == View.GONE));
+    }
+
+    private ViewGroup pull() {
+        ViewGroup layout = (ViewGroup) list.getParent();
+        list.setSelection(0);
+        assertTrue(Host.waitUntil(() -> !list.canScrollVertically(-1)));
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 20,
+                10 + layout.getHeight() / 2f, 0));
+        return layout;
+    }
+
+    private static long profileReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver().getClass().getName().startsWith(
+                        com.evdatec.heights.fragment.Profile.class.getName())).count();
     }
 
     /** Taps the avatar of the feed's first row, as a user does. */
@@ -149,7 +168,9 @@ public class ProfileTest extends WithBackend {
         thread("bob@demo.example", "His");
         Intent open = tapFeedAvatar();
         assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
-        Activity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
+        long receivers = profileReceivers();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, open).setup();
+        Activity profile = controller.get();
         list = profile.findViewById(R.id.profile_list);
         assertTrue(rows(2));
         HeightsViewHolder header = views(0);
@@ -163,6 +184,10 @@ public class ProfileTest extends WithBackend {
         assertTrue(Host.waitUntil(() -> Host.post("/profile", "email", "bob@demo.example")
                 .contains("\"followers\":1")));
         assertTrue(Host.post("/heightsActionList", "ownerid", "bob@demo.example").contains("\"action\":3"));
+
+        // Closed, the profile stops listening for sign-ins.
+        controller.pause().stop().destroy();
+        assertEquals(receivers, profileReceivers());
     }
 
     @Test

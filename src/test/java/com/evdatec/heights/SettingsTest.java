@@ -2,6 +2,7 @@ package com.evdatec.heights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,11 @@ public class SettingsTest extends WithBackend {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Heights ver: 1.0"));
         assertEquals("http://facebook.com/example.page", tap(R.id.area_facebook_groups).getDataString());
         assertEquals(Constants.SYS_URL + "/app/", tap(R.id.area_apps_groups).getDataString());
+
+        // Without a store app to take it, rate opens nothing and the app stays.
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertNull(tap(R.id.area_rate_app));
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -161,14 +161,13 @@ public class Actions extends Fragment implements OnRefreshListener {
 			}
 		});
 
-		// The adapter is created once and kept across view re-creation, so rows already loaded are
-		// not lost.
+		// The adapter is created and fetched once and kept across view re-creation, so rows
+		// already loaded are not lost; each new list view gets it.
 		if (itemAdaptor == null) {
 			itemAdaptor = new ItemAdaptor(getActivity());
-			actionList.setAdapter(itemAdaptor);
+			fetchItems(null);
 		}
-
-		fetchItems(null);
+		actionList.setAdapter(itemAdaptor);
 
 		// Each photo thumbnail gets an equal share of the screen width. For example, a 1080 px
 		// display with QUANTITY_PHOTO_VISIBLE of 4 gives 270 px.
@@ -204,7 +203,7 @@ public class Actions extends Fragment implements OnRefreshListener {
 			} else {
 				mylogin += "?";
 			}
-			mylogin += "ownerid=" + login.split(",")[0];
+			mylogin += "ownerid=" + URLEncoder.encode(login.split(",")[0]);
 		}
 
 		isRefreshing = true;
@@ -288,6 +287,7 @@ public class Actions extends Fragment implements OnRefreshListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			return content;
 		}
@@ -347,7 +347,8 @@ public class Actions extends Fragment implements OnRefreshListener {
 				// processed.
 				Intent intent = new Intent(Constants.BROADCAST_ACTION[2]);
 				intent.putExtra("notifications", inbox);
-				getActivity().sendBroadcast(intent);
+				// The list's context stays when the fragment has left its activity meanwhile.
+				actionList.getContext().sendBroadcast(intent);
 				itemAdaptor.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -24,10 +24,17 @@ public class PhotoPager extends Fragment implements View.OnClickListener {
 	private boolean surf;
 	private PhotoPagerCallback callBack;
 	private static final String BUNDLE_URL = "bundle_url";
+	private static final String BUNDLE_SURF = "bundle_surf";
 
 	/**
-	 * The arguments live only in fields, not in fragment arguments. If the system re-creates the
-	 * fragment, they are lost, and only uri is brought back from saved state.
+	 * The system re-creates a page through this constructor; uri and surf then come back from
+	 * saved state, and the callback stays unset.
+	 */
+	public PhotoPager() {
+	}
+
+	/**
+	 * The arguments live only in fields, not in fragment arguments.
 	 */
 	public PhotoPager(String uri, boolean surf, PhotoPagerCallback callBack) {
 		super();
@@ -43,11 +50,12 @@ public class PhotoPager extends Fragment implements View.OnClickListener {
 		View rootView = inflater.inflate(R.layout.view_pager_page, container,
 				false);
 
-		// A restored fragment can have a null uri. The saved value is used only when no uri came
-		// in through the constructor.
+		// A restored fragment can have a null uri. The saved values are used only when no uri
+		// came in through the constructor.
 		if (savedInstanceState != null && uri == null) {
 			if (savedInstanceState.containsKey(BUNDLE_URL)) {
 				uri = savedInstanceState.getString(BUNDLE_URL);
+				surf = savedInstanceState.getBoolean(BUNDLE_SURF);
 			}
 		}
 
@@ -106,11 +114,9 @@ public class PhotoPager extends Fragment implements View.OnClickListener {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		View rootView = getView();
-		// uri is saved only while the view exists.
-		if (rootView != null) {
-			outState.putString(BUNDLE_URL, uri);
-		}
+		// uri and surf are saved whether or not the view still exists.
+		outState.putString(BUNDLE_URL, uri);
+		outState.putBoolean(BUNDLE_SURF, surf);
 	}
 
 	public interface PhotoPagerCallback {

@@ -281,27 +281,27 @@ public class Profile extends Fragment implements OnRefreshListener {
 				if (loginPref != null && loginPref.split(",").length == 3) {
 					url = Constants.SYS_URL + "/profile?" + "t="
 							+ baseInfoType + "&login="
-							+ loginPref.split(",")[0] + "&email=" + viewOwnerId
+							+ URLEncoder.encode(loginPref.split(",")[0]) + "&email=" + URLEncoder.encode(viewOwnerId)
 							+ "&idx=" + idx;
 				} else {
 					url = Constants.SYS_URL + "/profile?" + "t="
-							+ baseInfoType + "&email=" + viewOwnerId + "&idx="
+							+ baseInfoType + "&email=" + URLEncoder.encode(viewOwnerId) + "&idx="
 							+ idx;
 				}
 			} else {
 				url = Constants.SYS_URL + "/profile?" + "t=" + baseInfoType
-						+ "&email=" + loginPref.split(",")[0] + "&idx=" + idx;
+						+ "&email=" + URLEncoder.encode(loginPref.split(",")[0]) + "&idx=" + idx;
 			}
 		} else {
 
 			if (viewOwnerId != null) {
 				if (loginPref != null && loginPref.split(",").length == 3) {
 					url = Constants.SYS_URL + "/profile?t=" + baseInfoType
-							+ "&login=" + loginPref.split(",")[0] + "&email="
-							+ viewOwnerId;
+							+ "&login=" + URLEncoder.encode(loginPref.split(",")[0]) + "&email="
+							+ URLEncoder.encode(viewOwnerId);
 				} else {
 					url = Constants.SYS_URL + "/profile?t=" + baseInfoType
-							+ "&email=" + viewOwnerId;
+							+ "&email=" + URLEncoder.encode(viewOwnerId);
 				}
 
 			} else {
@@ -311,7 +311,7 @@ public class Profile extends Fragment implements OnRefreshListener {
 				} else {
 					url = Constants.SYS_URL + "/profile?t="
 							+ baseInfoType + "&email="
-							+ loginPref.split(",")[0];
+							+ URLEncoder.encode(loginPref.split(",")[0]);
 				}
 			}
 		}
@@ -355,6 +355,7 @@ public class Profile extends Fragment implements OnRefreshListener {
 					e.printStackTrace();
 					isRefreshing = false;
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response;
 		}
@@ -429,6 +430,9 @@ public class Profile extends Fragment implements OnRefreshListener {
 					isRefreshing = false;
 					stopRotatingRefreshIcon();
 				}
+			} else {
+				isRefreshing = false;
+				stopRotatingRefreshIcon();
 			}
 		}
 	}
@@ -1009,6 +1013,7 @@ public class Profile extends Fragment implements OnRefreshListener {
 							holder.heights_item_tag.setVisibility(View.VISIBLE);
 						}
 					} catch (Exception e) {
+						holder.heights_item_tag.setVisibility(View.GONE);
 					}
 				} else {
 					holder.heights_item_tag.setVisibility(View.GONE);
@@ -1212,6 +1217,12 @@ public class Profile extends Fragment implements OnRefreshListener {
 		itemAdaptor.clear();
 		skip = 1;
 		fetchItems(null);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(broadcastReceiver);
 	}
 
 	private void stopRotatingRefreshIcon() {

@@ -2,6 +2,7 @@ package com.evdatec.heights.fragment;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -146,9 +147,12 @@ public class Settings extends Fragment {
                 startActivity(i);
                 break;
             case R.id.area_rate_app:
-                // The market: scheme needs a store app to handle it; with none, startActivity
-                // throws here, because this case has no try block.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.evdatec.heights#rate")));
+                // The market: scheme needs a store app to handle it; with none, nothing opens.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.evdatec.heights#rate")));
+                } catch (ActivityNotFoundException e) {
+                    System.out.println("[error] - "+ e.getMessage());
+                }
                 break;
             case R.id.area_feedback:
                 // Everything in this case is wrapped, so a missing mail app or failed version

@@ -80,8 +80,8 @@ public class Utils
       double b = su1*su2+cu1*cu2*cl;
       double d = Math.sqrt(c)/b;
 
-      // ΔФ
-      double j = Math.atan(d);
+      // ΔФ, the angle σ; atan2 keeps it past a quarter of the globe, where b (cos σ) is negative
+      double j = Math.atan2(Math.sqrt(c), b);
       double o;
 
       // c is sin²σ; when it is 0 the points are on the same meridian line through the poles, so
