@@ -228,7 +228,8 @@ public class HeightsSurfDetail extends BaseActivity {
                     if (idx == -1 || likechk == -1) {
                         return;
                     }
-                    HeightsObj heightsObj = itemAdaptor.getItem(idx).heightsObj;
+                    // The liked post itself travels as msg.obj, since a reload may have moved it.
+                    HeightsObj heightsObj = (HeightsObj) msg.obj;
                     heightsObj.setLikechk(likechk);
                     // The count is adjusted locally to mirror the server toggle instead of
                     // refetching. A state of 1 adds one like and 0 removes one.
@@ -834,6 +835,7 @@ public class HeightsSurfDetail extends BaseActivity {
                     // update items
                     Message msg = msgHandler.obtainMessage();
                     msg.what = 99;
+                    msg.obj = heightsObj;
                     msg.setData(bundle);
                     msgHandler.sendMessage(msg);
                 } catch (Exception e) {

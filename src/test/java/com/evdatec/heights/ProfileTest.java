@@ -99,6 +99,9 @@ public class ProfileTest extends WithBackend {
         HeightsViewHolder first = views(2);
         assertEquals(View.VISIBLE, first.latest_floor.getVisibility());
         assertEquals("Bob", text(first.floor_buddy_name));
+
+        views(1).heights_item_likes.performClick();
+        assertTrue(Host.waitUntil(() -> item(1).getLikes() == 2 && item(1).getLikechk() == 1));
     }
 
     @Test

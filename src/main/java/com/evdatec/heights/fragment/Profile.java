@@ -246,8 +246,9 @@ public class Profile extends Fragment implements OnRefreshListener {
 					int idx = bundle.getInt("idx", -1);
 					int likechk = bundle.getInt("likechk", -1);
 
+					// The liked post itself travels as msg.obj, since a refresh may have moved it.
 					if (idx != -1 && likechk != -1) {
-						HeightsObj heightsObj = itemAdaptor.getItem(idx).heightsObj;
+						HeightsObj heightsObj = (HeightsObj) msg.obj;
 						heightsObj.setLikechk(likechk);
 
 						if (likechk == 1) {
@@ -562,6 +563,7 @@ public class Profile extends Fragment implements OnRefreshListener {
 
 						Message msg = msgHandler.obtainMessage();
 						msg.what = 99;
+						msg.obj = heightsObj;
 						msg.setData(bundle);
 						msgHandler.sendMessage(msg);
 					} catch (Exception e) {
@@ -999,13 +1001,13 @@ public class Profile extends Fragment implements OnRefreshListener {
 				if (getItem(position).heightsObj.getCountry() != null
 						&& getItem(position).heightsObj.getCountry().length() > 0) {
 					try {
-						Drawable d = Drawable.createFromStream(getActivity()
-								.getAssets().open(
-										"flag/flag-"
-												+ getItem(position).heightsObj
-														.getCountry()
-														.toLowerCase() + ".png"),
-										null);
+						InputStream flag = getActivity().getAssets().open(
+								"flag/flag-"
+										+ getItem(position).heightsObj
+												.getCountry()
+												.toLowerCase() + ".png");
+						Drawable d = Drawable.createFromStream(flag, null);
+						flag.close();
 						if (d == null) {
 							holder.heights_item_tag.setVisibility(View.GONE);
 						} else {
