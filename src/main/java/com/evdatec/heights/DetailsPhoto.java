@@ -129,16 +129,16 @@ public class DetailsPhoto extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			PhotoPager photoPager = null;
-			int idx2 = 0;
+			int preCnt = 0;
 			int countTemp = 0;
 			for (int idx = 0; idx < heightsObjs.size(); idx++) {
 				HeightsObj heightsObj = heightsObjs.get(idx);
 				countTemp += heightsObj.getImgCnt();
 				if (position < countTemp) {					
-					photoPager = new PhotoPager(heightsObj.getImages().split(",")[position - idx2], true, photoPagerCallback);
+					photoPager = new PhotoPager(heightsObj.getImages().split(",")[position - preCnt], true, photoPagerCallback);
 					break;
 				}
-				idx2 += heightsObj.getImgCnt();
+				preCnt += heightsObj.getImgCnt();
 			}
 
 			return photoPager;

@@ -824,9 +824,9 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
     		// (skip == count, e.g. 2 pages of 20 gives skip 40 and 40 rows), and no fetch is in
     		// flight. The last row's rownum is sent as idx to continue after it.
     		if(itemAdaptor != null && itemAdaptor.getCount() != 0 && skip == itemAdaptor.getCount()){
-				HeightsViewHolder vewiHolder = itemAdaptor.getItem(itemAdaptor.getCount()-1);
+				HeightsViewHolder viewHolder = itemAdaptor.getItem(itemAdaptor.getCount()-1);
 				if(!isRefreshing){
-					fetchItems( String.valueOf(vewiHolder.heightsObj.getRownum()), null);
+					fetchItems( String.valueOf(viewHolder.heightsObj.getRownum()), null);
 		        }			
     		}
         }

@@ -196,10 +196,10 @@ public class HeightsSurfDetail extends BaseActivity {
                             || skip != itemAdaptor.getCount()) {
                         return;
                     } else {
-                        HeightsViewHolder vewiHolder = itemAdaptor.getItem(itemAdaptor.getCount()
+                        HeightsViewHolder viewHolder = itemAdaptor.getItem(itemAdaptor.getCount()
                                 - 1);
                         if (!isRefreshing)
-                            fetchItems(String.valueOf(vewiHolder.heightsObj.getRownum()));
+                            fetchItems(String.valueOf(viewHolder.heightsObj.getRownum()));
                     }
                 }
             }
@@ -278,10 +278,10 @@ public class HeightsSurfDetail extends BaseActivity {
                     if (skip != itemAdaptor.getCount()) {
                         return;
                     } else {
-                        HeightsViewHolder vewiHolder = itemAdaptor.getItem(itemAdaptor.getCount()
+                        HeightsViewHolder viewHolder = itemAdaptor.getItem(itemAdaptor.getCount()
                                 - 1);
                         if (!isRefreshing)
-                            fetchItems(String.valueOf(vewiHolder.heightsObj.getRownum()));
+                            fetchItems(String.valueOf(viewHolder.heightsObj.getRownum()));
                     }
                 }
             }
@@ -410,9 +410,9 @@ public class HeightsSurfDetail extends BaseActivity {
                             itemAdaptor.addSeparatorItem(holder);
                         }
                         JSONObject jsonObj = (JSONObject) array.getJSONObject(i);
-                        HeightsViewHolder iitem = new HeightsViewHolder();
-                        iitem.heightsObj = Utils.packHeightsObj(jsonObj);
-                        itemAdaptor.add(iitem);
+                        HeightsViewHolder item = new HeightsViewHolder();
+                        item.heightsObj = Utils.packHeightsObj(jsonObj);
+                        itemAdaptor.add(item);
                     }
                     itemAdaptor.notifyDataSetChanged();
                     imageAdapter.notifyDataSetChanged();

@@ -286,15 +286,15 @@ public class Photo extends FragmentActivity {
 			
 			RelativeLayout headerBar = (RelativeLayout) findViewById(R.id.headerBar);
 			
-	    	AlphaAnimation localAlphaAnimation2 = new AlphaAnimation(1.0F, 0.0F);
-	    	localAlphaAnimation2.setDuration(500L);
-	    	localAlphaAnimation2.setRepeatCount(0);
+	    	AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+	    	fadeOut.setDuration(500L);
+	    	fadeOut.setRepeatCount(0);
 
 	        // The header and footer share a single 500 ms fade. Visibility is set right after the
 	        // animation starts so the bars stay in their final state when it ends.
-	        footerBar.setAnimation(localAlphaAnimation2);
-	        headerBar.setAnimation(localAlphaAnimation2);
-	        localAlphaAnimation2.startNow();
+	        footerBar.setAnimation(fadeOut);
+	        headerBar.setAnimation(fadeOut);
+	        fadeOut.startNow();
 	        
 	        footerBar.setVisibility(View.INVISIBLE);
 	        headerBar.setVisibility(View.INVISIBLE);
@@ -309,13 +309,13 @@ public class Photo extends FragmentActivity {
 		if(footerBar.getVisibility() != View.VISIBLE) {
 			
 			RelativeLayout headerBar = (RelativeLayout) findViewById(R.id.headerBar);
-	    	AlphaAnimation localAlphaAnimation2 = new AlphaAnimation(0.0F, 1.0F);
-	    	localAlphaAnimation2.setDuration(500L);
-	    	localAlphaAnimation2.setRepeatCount(0);
+	    	AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
+	    	fadeIn.setDuration(500L);
+	    	fadeIn.setRepeatCount(0);
 
-	        footerBar.setAnimation(localAlphaAnimation2);
-	        headerBar.setAnimation(localAlphaAnimation2);
-	        localAlphaAnimation2.startNow();
+	        footerBar.setAnimation(fadeIn);
+	        headerBar.setAnimation(fadeIn);
+	        fadeIn.startNow();
 	        
 	        footerBar.setVisibility(View.VISIBLE);
 	        headerBar.setVisibility(View.VISIBLE);

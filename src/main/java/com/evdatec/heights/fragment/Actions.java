@@ -497,10 +497,10 @@ public class Actions extends Fragment implements OnRefreshListener {
 					// The first 11 characters are kept as they are, and only the rest is
 					// URL-encoded. A name shorter than 11 characters throws
 					// StringIndexOutOfBoundsException.
-					String mime1 = imageUrl.substring(0, 11);
-					String mime2 = URLEncoder.encode(imageUrl.substring(11));
-					imageUrl = Constants.SYS_URL + "/upload/heights/" + mime1
-							+ mime2;
+					String imgName1 = imageUrl.substring(0, 11);
+					String imgName2 = URLEncoder.encode(imageUrl.substring(11));
+					imageUrl = Constants.SYS_URL + "/upload/heights/" + imgName1
+							+ imgName2;
 
 					View v = holder.photo_list.getChildAt(i);
 					v.setVisibility(LinearLayout.VISIBLE);

@@ -75,10 +75,10 @@ public class PhotoPager extends Fragment implements View.OnClickListener {
 
 				// The same split as the list thumbnails: the first 11 characters are kept raw and
 				// the rest is URL-encoded. A uri shorter than 11 characters throws.
-				String mime1 = uri.substring(0, 11);
-				String mime2 = URLEncoder.encode(uri.substring(11));
-				String imageUrl = Constants.SYS_URL + "/upload/heights/" + mime1
-						+ mime2;
+				String imgName1 = uri.substring(0, 11);
+				String imgName2 = URLEncoder.encode(uri.substring(11));
+				String imageUrl = Constants.SYS_URL + "/upload/heights/" + imgName1
+						+ imgName2;
 
 				UniversalImageLoader.imageLoader.loadImage(imageUrl, null,
 						UniversalImageLoader.getOptions(),

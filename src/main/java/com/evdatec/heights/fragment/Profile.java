@@ -219,10 +219,10 @@ public class Profile extends Fragment implements OnRefreshListener {
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
 					if (itemAdaptor != null && itemAdaptor.getCount() != 0) {
 						if (skip == itemAdaptor.getCount()) {
-							HeightsViewHolder vewiHolder = itemAdaptor
+							HeightsViewHolder viewHolder = itemAdaptor
 									.getItem(itemAdaptor.getCount() - 1);
 							if (!isRefreshing) {
-								fetchItems(String.valueOf(vewiHolder.heightsObj
+								fetchItems(String.valueOf(viewHolder.heightsObj
 										.getRownum()));
 							}
 						}

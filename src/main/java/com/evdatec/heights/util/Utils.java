@@ -362,10 +362,10 @@ public class Utils
 	    }
 	} 
    
-   public static void showHeightsPhoto(final Context context, final HeightsObj hedightsObj, final HeightsViewHolder holder, final int widthPixels, final int heightPixels, int position) {
-	   showHeightsPhoto(context, hedightsObj, holder, widthPixels,   heightPixels,  position, 0);
+   public static void showHeightsPhoto(final Context context, final HeightsObj heightsObj, final HeightsViewHolder holder, final int widthPixels, final int heightPixels, int position) {
+	   showHeightsPhoto(context, heightsObj, holder, widthPixels,   heightPixels,  position, 0);
    }
-   public static void showHeightsPhoto(final Context context, final HeightsObj hedightsObj, final HeightsViewHolder holder, final int widthPixels, final int heightPixels, int position, int showType) {
+   public static void showHeightsPhoto(final Context context, final HeightsObj heightsObj, final HeightsViewHolder holder, final int widthPixels, final int heightPixels, int position, int showType) {
 	   // The holder is reused between rows, so every photo layout is hidden first. A row with no
 	   // images then shows none of the previous row's photos.
 	   holder.listitem_post_photo_count_text_container.setVisibility(View.GONE);
@@ -376,16 +376,16 @@ public class Utils
 	   holder.photo_layout3v.setVisibility(View.GONE);
 	   holder.photo_layout_defalut.setVisibility(View.GONE);
 	    
-	    int imgCnt = hedightsObj.getImgCnt();
-		String images = hedightsObj.getImages();
-		String mediaInfo = hedightsObj.getMediainfo();	
-		String ownerName = hedightsObj.getOwnername();	
+	    int imgCnt = heightsObj.getImgCnt();
+		String images = heightsObj.getImages();
+		String mediaInfo = heightsObj.getMediainfo();	
+		String ownerName = heightsObj.getOwnername();	
 
 		if(showType == 1){ //reply
-			imgCnt = hedightsObj.getReplyImgCnt();
-			images = hedightsObj.getReplyImages();
-			mediaInfo = hedightsObj.getReplyMediainfo();	
-			ownerName = hedightsObj.getReplyOwnername();
+			imgCnt = heightsObj.getReplyImgCnt();
+			images = heightsObj.getReplyImages();
+			mediaInfo = heightsObj.getReplyMediainfo();	
+			ownerName = heightsObj.getReplyOwnername();
 		}
 		
 		if(imgCnt <= 0){ //数量大于0才显示，否则仍为GONE
