@@ -181,7 +181,7 @@ public class AddAccount extends BaseActivity implements OnClickListener {
 						MultipartEntity reqEntity = new MultipartEntity(
 								HttpMultipartMode.BROWSER_COMPATIBLE);
 						reqEntity.addPart("action", new StringBody("2"));
-						reqEntity.addPart("sys", new StringBody("heights_droid"));						
+						reqEntity.addPart("sys", new StringBody(Constants.SYS));						
 						reqEntity.addPart("name", new StringBody(name, Charset.forName("UTF-8")));
 						reqEntity.addPart("oldname", new StringBody(startName));
 						reqEntity.addPart("email", new StringBody(loginPref.split(",")[0]));
@@ -209,7 +209,7 @@ public class AddAccount extends BaseActivity implements OnClickListener {
 						MultipartEntity reqEntity = new MultipartEntity(
 								HttpMultipartMode.BROWSER_COMPATIBLE);
 						reqEntity.addPart("action", new StringBody("4"));
-						reqEntity.addPart("sys", new StringBody("heights_droid"));
+						reqEntity.addPart("sys", new StringBody(Constants.SYS));
 						reqEntity.addPart("pass", new StringBody(password));
 						reqEntity.addPart("email", new StringBody(loginPref.split(",")[0]));
 						reqEntity.addPart("oldpass", new StringBody(loginPref.split(",")[1]));
@@ -250,7 +250,7 @@ public class AddAccount extends BaseActivity implements OnClickListener {
 					MultipartEntity reqEntity = new MultipartEntity(
 							HttpMultipartMode.BROWSER_COMPATIBLE);
 					reqEntity.addPart("action", new StringBody("1"));
-					reqEntity.addPart("sys", new StringBody("heights_droid"));						
+					reqEntity.addPart("sys", new StringBody(Constants.SYS));						
 					reqEntity.addPart("name", new StringBody(name, Charset
 							.forName("UTF-8")));
 					reqEntity.addPart("email", new StringBody(email));

@@ -428,9 +428,9 @@ public class Composer extends FragmentActivity {
 				+ requestCode + ", " + data + ", " + RESULT_OK);
 
 		switch (requestCode) {
-		case 1100:// take pic
+		case MediaUtils.RESULT_CAMERA:// take pic
 			if (resultCode == RESULT_OK) {
-				// Case 1100 relies on mMediaCapturePath having been set by the camera callback.
+				// This case relies on mMediaCapturePath having been set by the camera callback.
 				// The path is restored in onCreate if the activity was recreated while the camera
 				// was open.
 				picList.add(mMediaCapturePath);
@@ -439,7 +439,7 @@ public class Composer extends FragmentActivity {
 				mMediaCapturePath = null;
 			}
 			break;
-		case 1000:// select pic
+		case MediaUtils.RESULT_PICTURE_LIBRARY:// select pic
 
 			if (data != null && resultCode == RESULT_OK) {
 				Uri selectedImageUri = data.getData();
@@ -1184,7 +1184,7 @@ public class Composer extends FragmentActivity {
 	/**
 	 * Target size passed to the image resize helpers.
 	 */
-	private static final int MAX_SIZE = 1280;
+	private static final int MAX_SIZE = Constants.IMG_SIZE;
 
 	/**
 	 * Writes a resized copy to the cache directory. Returns null when no resize was needed or the

@@ -80,7 +80,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 	Handler msgHandler;
 	int widthPixels;
 	int heightPixels;	
-	private int fetchType = 0; 
+	private int fetchType = Constants.SHOW_NORMAL; 
     private PullToRefreshLayout mPullToRefreshLayout;
 	private MenuItem mSearchMenuItem;
 	private SearchView mSearchView;	
@@ -167,14 +167,14 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 		
 		// fetchType mirrors the saved "latest_floors" preference: 0 for the default list, 1 for
 		// latest floors. It selects the server query (t=) and which fields rows display.
-		boolean latest = PrefUtils.getBoolean("latest_floors", false);
+		boolean latest = PrefUtils.getBoolean(Constants.LATEST_FLOORS, false);
 		
 		if(latest){
 			actionBar.setTitle( getString(R.string.latest_floors));
-			fetchType = 1;
+			fetchType = Constants.SHOW_LATEST_REPLY;
 		}else{
 			actionBar.setTitle( getString(R.string.app_desc));
-			fetchType = 0;
+			fetchType = Constants.SHOW_NORMAL;
 		}   
 		// Runs after onViewCreated, so mPullToRefreshLayout exists when fetchItems starts the
 		// refresh icon.
@@ -268,7 +268,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 
 			// The menu defaults to the default list; only the latest-floors case needs the checks
 			// flipped.
-			if(PrefUtils.getBoolean("latest_floors", false)){
+			if(PrefUtils.getBoolean(Constants.LATEST_FLOORS, false)){
 				menu.findItem(R.id.default_heights).setChecked(false);
 				menu.findItem(R.id.latest_floors).setChecked(true);				
 			}
@@ -294,10 +294,10 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 			case R.id.default_heights:
 				// Selecting the already active mode does nothing, so the list is not reloaded
 				// needlessly.
-				if(fetchType == 1){
+				if(fetchType == Constants.SHOW_LATEST_REPLY){
 					actionBar.setTitle( getString(R.string.app_desc));
-					PrefUtils.putBoolean("latest_floors", false);
-					fetchType = 0;
+					PrefUtils.putBoolean(Constants.LATEST_FLOORS, false);
+					fetchType = Constants.SHOW_NORMAL;
 					skip=0;
 					itemAdaptor.clear();
 					fetchItems(null, null);
@@ -306,10 +306,10 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 				break;
 				
 			case R.id.latest_floors:
-				if(fetchType == 0){
+				if(fetchType == Constants.SHOW_NORMAL){
 			        actionBar.setTitle( getString(R.string.latest_floors));
-					PrefUtils.putBoolean("latest_floors", true);
-					fetchType = 1;
+					PrefUtils.putBoolean(Constants.LATEST_FLOORS, true);
+					fetchType = Constants.SHOW_LATEST_REPLY;
 					skip=0;
 					itemAdaptor.clear();
 					fetchItems(null, null);				
@@ -612,7 +612,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 			holder.heights_item_flag.setId(position);
 			
 			
-			if(fetchType == 0){
+			if(fetchType == Constants.SHOW_NORMAL){
 				holder.heights_item_flag.setVisibility(View.VISIBLE);
 			}else{
 				holder.heights_item_flag.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 				holder.heights_locked.setVisibility(ImageView.GONE);
 				holder.heights_item_floors.setVisibility(TextView.VISIBLE);
 				
-				if(fetchType == 0){
+				if(fetchType == Constants.SHOW_NORMAL){
 					holder.heights_item_likes.setVisibility(TextView.VISIBLE);
 				}else{
 					holder.heights_item_likes.setVisibility(TextView.GONE);
@@ -649,7 +649,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 			
 			// In latest-floors mode a row shows the reply's author, text, country and time instead
 			// of the post's own.
-			if(fetchType == 1){
+			if(fetchType == Constants.SHOW_LATEST_REPLY){
 				ownerId = itemAdaptor.getItem(position).heightsObj.getReplyOwnerid();
 				ownerName = itemAdaptor.getItem(position).heightsObj.getReplyOwnername();
 				content = itemAdaptor.getItem(position).heightsObj.getReplyContent();
@@ -785,7 +785,7 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
 		
 		ActionBar actionBar =  getActivity().getActionBar();
 		
-		boolean latest = PrefUtils.getBoolean("latest_floors", false);
+		boolean latest = PrefUtils.getBoolean(Constants.LATEST_FLOORS, false);
 		
 		if(latest){
 			actionBar.setTitle( getString(R.string.latest_floors) + " - " + keywords);

@@ -212,7 +212,7 @@ public class Main extends BaseActivity {
             if (regId.equals("")) {
 
                 GCMRegistrar
-                        .register(ctx, "YOUR_GCM_SENDER_ID");
+                        .register(ctx, Constants.GCM_ID);
                 // Send id to server later on onRegister callback
             } else {
                 // the device is already registered for cloud messaging, so send the id to the server

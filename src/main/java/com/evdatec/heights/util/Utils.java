@@ -293,7 +293,7 @@ public class Utils
    
    
    public static HeightsObj packHeightsObj(JSONObject object){
-	   return packHeightsObj(object, 0);
+	   return packHeightsObj(object, Constants.SHOW_NORMAL);
    }
    public static HeightsObj packHeightsObj(JSONObject content, int showType){
 	   	HeightsObj  obj = new HeightsObj();
@@ -326,7 +326,7 @@ public class Utils
 		}
 		
 		// showType 1 means the JSON also carries reply fields with the r_ prefix.
-		if(showType == 1){  //reply  有reply信息
+		if(showType == Constants.SHOW_LATEST_REPLY){  //reply  有reply信息
 			obj.setReplyContent(content.optString("r_content"));
 			obj.setReplyOwnerid(content.optString("r_ownerid"));
 			obj.setReplyOwnername(content.optString("r_ownername"));
@@ -363,7 +363,7 @@ public class Utils
 	} 
    
    public static void showHeightsPhoto(final Context context, final HeightsObj heightsObj, final HeightsViewHolder holder, final int widthPixels, final int heightPixels, int position) {
-	   showHeightsPhoto(context, heightsObj, holder, widthPixels,   heightPixels,  position, 0);
+	   showHeightsPhoto(context, heightsObj, holder, widthPixels,   heightPixels,  position, Constants.SHOW_NORMAL);
    }
    public static void showHeightsPhoto(final Context context, final HeightsObj heightsObj, final HeightsViewHolder holder, final int widthPixels, final int heightPixels, int position, int showType) {
 	   // The holder is reused between rows, so every photo layout is hidden first. A row with no
@@ -381,7 +381,7 @@ public class Utils
 		String mediaInfo = heightsObj.getMediainfo();	
 		String ownerName = heightsObj.getOwnername();	
 
-		if(showType == 1){ //reply
+		if(showType == Constants.SHOW_LATEST_REPLY){ //reply
 			imgCnt = heightsObj.getReplyImgCnt();
 			images = heightsObj.getReplyImages();
 			mediaInfo = heightsObj.getReplyMediainfo();	
