@@ -105,12 +105,12 @@ public class AddAccount extends BaseActivity implements OnClickListener {
 			}
 		}
 		if (login) {
-			((TextView) findViewById(R.id.l_name)).setVisibility(View.GONE);
-			((EditText) findViewById(R.id.name)).setVisibility(View.GONE);
+			findViewById(R.id.l_name).setVisibility(View.GONE);
+			findViewById(R.id.name).setVisibility(View.GONE);
 		}
 		if (edit) {
-			((TextView) findViewById(R.id.l_email)).setVisibility(View.GONE);
-			((EditText) findViewById(R.id.email)).setVisibility(View.GONE);
+			findViewById(R.id.l_email).setVisibility(View.GONE);
+			findViewById(R.id.email).setVisibility(View.GONE);
 			String login = PrefUtils.getString("login", null);
 			if(login!=null && login.split(",").length == 3){
 				((TextView)findViewById(R.id.l_section1)).setText(login.split(",")[0]);

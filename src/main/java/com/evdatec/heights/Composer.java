@@ -193,7 +193,7 @@ public class Composer extends FragmentActivity {
 
 		composer_content = (EditText) findViewById(R.id.composer_content);
 
-		parentHeightsObj = (HeightsObj) getIntent().getParcelableExtra(
+		parentHeightsObj = getIntent().getParcelableExtra(
 				"heightsObj");
 		if (parentHeightsObj == null)
 			setTitle(getString(R.string.new_heights));
@@ -296,7 +296,7 @@ public class Composer extends FragmentActivity {
 		}
 		Intent intent = new Intent(this, Photo.class);
 		intent.putExtra("photos",
-				(String[]) picList.toArray(new String[picList.size()]));
+				picList.toArray(new String[picList.size()]));
 		startActivityForResult(intent, 11);
 
 	}
@@ -810,11 +810,11 @@ public class Composer extends FragmentActivity {
 				// Only the first line of the response is read, and it is matched by prefix.
 				// POST_OK maps to message 0 and SYSTEM_BUSY to message 1. Anything else, including
 				// an empty body, maps to 2. Exceptions map to 99.
-				if (sResponse != null && sResponse.toString().startsWith("POST_OK")) {
+				if (sResponse != null && sResponse.startsWith("POST_OK")) {
 					Message msg = msgHandler.obtainMessage();
 					msg.what = 0;
 					msgHandler.sendMessage(msg);
-				} else if (sResponse != null && sResponse.toString().startsWith("SYSTEM_BUSY") ) {
+				} else if (sResponse != null && sResponse.startsWith("SYSTEM_BUSY") ) {
 					Message msg = msgHandler.obtainMessage();
 					msg.what = 1;
 					msgHandler.sendMessage(msg);

@@ -177,8 +177,8 @@ public class DetailsPhoto extends FragmentActivity {
 			// Initialize the animation
 			RelativeLayout headerBar = (RelativeLayout) findViewById(R.id.headerBar);
 			AlphaAnimation alphaAnimation = new AlphaAnimation(
-					(float) 1.0, 
-					(float) 0); // Change alpha from fully visible - invisible
+					1.0f, 
+					0f); // Change alpha from fully visible - invisible
 			alphaAnimation.setDuration(500); // duration - half a second
 			alphaAnimation.setRepeatCount(0); // No Repeat animation.
 			footerBar.setAnimation(alphaAnimation);
@@ -195,8 +195,8 @@ public class DetailsPhoto extends FragmentActivity {
 			RelativeLayout headerBar = (RelativeLayout) findViewById(R.id.headerBar);
 
 			AlphaAnimation alphaAnimation = new AlphaAnimation(
-					(float) 0, 
-					(float) 1.0); // Change alpha from invisible - fully visible
+					0f, 
+					1.0f); // Change alpha from invisible - fully visible
 			alphaAnimation.setDuration(500); // duration - half a second
 			alphaAnimation.setRepeatCount(0); // No Repeat animation.
 			footerBar.setAnimation(alphaAnimation);

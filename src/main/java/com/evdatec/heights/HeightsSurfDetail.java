@@ -409,7 +409,7 @@ public class HeightsSurfDetail extends BaseActivity {
                             holder.heightsObj = obj;
                             itemAdaptor.addSeparatorItem(holder);
                         }
-                        JSONObject jsonObj = (JSONObject) array.getJSONObject(i);
+                        JSONObject jsonObj = array.getJSONObject(i);
                         HeightsViewHolder item = new HeightsViewHolder();
                         item.heightsObj = Utils.packHeightsObj(jsonObj);
                         itemAdaptor.add(item);

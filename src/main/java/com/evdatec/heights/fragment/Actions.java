@@ -307,15 +307,15 @@ public class Actions extends Fragment implements OnRefreshListener {
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject jsonObj = items.getJSONObject(i);
 					ActionObj actionObj = new ActionObj();
-					actionObj.setInfo1(jsonObj.optString("info1").toString());
-					actionObj.setInfo2(jsonObj.optString("info2").toString());
-					actionObj.setInfo3(jsonObj.optString("info3").toString());
-					actionObj.setInfo4(jsonObj.optString("info4").toString());// photo
-					actionObj.setInfo5(jsonObj.optString("info5").toString());
-					actionObj.setInfo6(jsonObj.optString("info6").toString());
-					actionObj.setInfo7(jsonObj.optString("info7").toString());
-					actionObj.setInfo8(jsonObj.optString("info8").toString());
-					actionObj.setInfo9(jsonObj.optString("info9").toString());
+					actionObj.setInfo1(jsonObj.optString("info1"));
+					actionObj.setInfo2(jsonObj.optString("info2"));
+					actionObj.setInfo3(jsonObj.optString("info3"));
+					actionObj.setInfo4(jsonObj.optString("info4"));// photo
+					actionObj.setInfo5(jsonObj.optString("info5"));
+					actionObj.setInfo6(jsonObj.optString("info6"));
+					actionObj.setInfo7(jsonObj.optString("info7"));
+					actionObj.setInfo8(jsonObj.optString("info8"));
+					actionObj.setInfo9(jsonObj.optString("info9"));
 					// isNull also returns true when the key is absent, so rows without "heights"
 					// simply have no detail target.
 					if (!jsonObj.isNull("heights")) {

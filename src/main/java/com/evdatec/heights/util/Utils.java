@@ -226,8 +226,7 @@ public class Utils
         // '+'. The domain needs at least one dot, and its last label has at least two characters.
         // A null str throws.
         String EMAIL_REGEX="^[\\w-_\\.+]*[\\w-_\\.]\\@([\\w]+\\.)+[\\w]+[\\w]$";
-		Boolean b=str.matches(EMAIL_REGEX);
-		return  b;
+		return str.matches(EMAIL_REGEX);
 	}
     
     
@@ -430,7 +429,7 @@ public class Utils
 				View pView = ((LinearLayout) holder.photo_layout_defalut.getChildAt(0)).getChildAt(j);
 				pView.setVisibility(View.VISIBLE);
 				LinearLayout v = (LinearLayout)pView;
-				ImageView imgView = (ImageView)(((LinearLayout) v).getChildAt(0));
+				ImageView imgView = (ImageView) v.getChildAt(0);
 				// The tag holds the image index; the click handler sends it as "position".
 				imgView.setTag(j);
 				UniversalImageLoader.imageLoader.displayImage(RemoteUrl, imgView, UniversalImageLoader.getOptions(), new SimpleImageLoadingListener() {
