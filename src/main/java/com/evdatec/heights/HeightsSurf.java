@@ -425,8 +425,6 @@ public class HeightsSurf extends ListFragment  implements OnRefreshListener, Sea
             				HttpEntity postEntity = new UrlEncodedFormEntity(params, "UTF-8");
             				httpPost.setEntity(postEntity);
             				
-            		        // A fresh client, with the connection and socket timeouts set above.
-            		        httpClient = new DefaultHttpClient(httpParameters);
             				HttpResponse response = httpClient.execute(httpPost);
             				HttpEntity entity = response.getEntity();
             				
